@@ -119,8 +119,8 @@ public class SSIDScannerHelper {
         if (locationServicesAlertBeingShown) {
             return;
         }
-        // In this class this flag is cleared only when the permission is later found granted.
-        // After a denial, every later call returns here.
+        // This flag is cleared when the permission is later found granted, or by the activity's
+        // permission-result callback once the user has answered.
         if (coarseLocationPermissionBeingRequested) {
             return;
         }
