@@ -125,40 +125,31 @@ public class SSIDScannerHelperTest {
         assertNull(SSIDScannerHelper.getScanResults());
     }
 
-    private AlertDialog showLocationAlert() {
+    private Intent answerLocationAlert(int button) {
+        MainActivity activity = launch(false);
         SSIDScannerHelper.startWifiScan();
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals("Location services has been turned off", shadowOf(alert).getTitle().toString());
-        return alert;
+
+        alert.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(alert.isShowing());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        SSIDScannerHelper.forceWifiScan();
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        return started;
     }
 
     @Test
     public void locationOffAlertOpenSettings() {
-        MainActivity activity = launch(false);
-        AlertDialog alert = showLocationAlert();
-
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(alert.isShowing());
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        SSIDScannerHelper.forceWifiScan();
-        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, answerLocationAlert(DialogInterface.BUTTON_POSITIVE).getAction());
     }
 
     @Test
     public void locationOffAlertClose() {
-        MainActivity activity = launch(false);
-        AlertDialog alert = showLocationAlert();
-
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(alert.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        SSIDScannerHelper.forceWifiScan();
-        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(answerLocationAlert(DialogInterface.BUTTON_NEGATIVE));
     }
 
     @Test
