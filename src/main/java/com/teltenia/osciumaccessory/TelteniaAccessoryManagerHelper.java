@@ -250,9 +250,11 @@ public class TelteniaAccessoryManagerHelper {
                     Log.d(TAG, "ReadEndpoint:  " + od.usbReadEndpoint);
                     Log.d(TAG, "WriteEndpoint:  " + od.usbWriteEndpoint);
 
-                    // If an equal device is already in the set, HashSet.add keeps the old entry
-                    // and does not store this connection.
-                    connectedDevices.add(od);
+                    // A device already held is closed first, so that the set keeps this connection.
+                    if (!connectedDevices.add(od)) {
+                        closeDevice(context, vid, pid);
+                        connectedDevices.add(od);
+                    }
                     Log.d(TAG, "Added to connected Devices HashSet. New Size: "+connectedDevices.size());
                 }
                 break;

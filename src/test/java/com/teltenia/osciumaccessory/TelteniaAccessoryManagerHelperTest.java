@@ -2,6 +2,7 @@ package com.teltenia.osciumaccessory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,10 @@ public class TelteniaAccessoryManagerHelperTest {
         assertEquals(device, opened.usbDevice);
         assertSame(device.getInterface(2).getEndpoint(0), opened.usbReadEndpoint);
         assertSame(device.getInterface(2).getEndpoint(1), opened.usbWriteEndpoint);
+
+        TelteniaAccessoryManagerHelper.openDevice(null, 0x1234, 0x0001);
+        assertEquals(1, TelteniaAccessoryManagerHelper.connectedDevices.size());
+        assertNotSame(opened.usbDeviceConnection, TelteniaAccessoryManagerHelper.connectedDevices.iterator().next().usbDeviceConnection);
 
         assertTrue(TelteniaAccessoryManagerHelper.closeDevice(null, 0x1234, 0x0001));
         assertTrue(TelteniaAccessoryManagerHelper.connectedDevices.isEmpty());
