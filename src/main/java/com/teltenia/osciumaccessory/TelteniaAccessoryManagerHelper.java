@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -231,12 +232,12 @@ public class TelteniaAccessoryManagerHelper {
                     for (int j=0; j<cc; j++){
                         UsbEndpoint ue = ui.getEndpoint(j);
                         Log.d(TAG, "Endpoint Address:  "+ue.getAddress());
-                        // Direction 128 is USB_DIR_IN and 0 is USB_DIR_OUT. The first endpoint of
-                        // each direction is kept, and either one may stay null.
-                        if (readEndpoint==null && ue != null && ue.getDirection()==128) {
+                        // The first endpoint of each direction is kept, and either one may stay
+                        // null.
+                        if (readEndpoint==null && ue != null && ue.getDirection()==UsbConstants.USB_DIR_IN) {
                             readEndpoint = ue;
                         }
-                        if (writeEndpoint==null && ue != null && ue.getDirection()==0) {
+                        if (writeEndpoint==null && ue != null && ue.getDirection()==UsbConstants.USB_DIR_OUT) {
                             writeEndpoint = ue;
                         }
                         if (readEndpoint != null && writeEndpoint != null) break;
