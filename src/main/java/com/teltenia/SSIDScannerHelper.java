@@ -239,9 +239,6 @@ public class SSIDScannerHelper {
      * This returns null before the first broadcast, after a failed read, and after stopWifiScan.
      */
     public static List<ScanResult> getScanResults(){          // Gets Latest scan results
-        if (results!=null) {
-            results.size();
-        }
         Log.d("Wifi","Returning SSID results.");
         return results;
     }
